@@ -129,14 +129,14 @@ public class JsonConverter {
         }
     }
 
-    protected static ContentType parseContentType(String contentType) {
+    protected static ContentType parseContentType(String contentTypeValue) {
         // A throwaway entity is used only so ContentType can parse the header, including any
         // charset parameters.
         return ContentType.get(new BasicHttpEntity() {
 
             @Override
             public Header getContentType() {
-                return new BasicHeader("Content-Type", contentType);
+                return new BasicHeader("Content-Type", contentTypeValue);
             }
         });
     }
