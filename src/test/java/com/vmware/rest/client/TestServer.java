@@ -3,6 +3,7 @@ package com.vmware.rest.client;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.vmware.rest.client.json.RestClient;
 import com.vmware.rest.client.json.RestFactory;
 
@@ -42,7 +43,7 @@ public class TestServer implements AutoCloseable {
    }
 
    public URI uri(String host) {
-      String scheme = server.getClass().getSimpleName().contains("Https") ? "https" : "http";
+      String scheme = server instanceof HttpsServer ? "https" : "http";
       return URI.create(scheme + "://" + host + ":" + server.getAddress().getPort());
    }
 
