@@ -15,15 +15,7 @@ public class HashUtil {
     * For example {@code "ab cd:EF"} becomes {@code "AB:CD:EF"}.
     */
    public String parseSha(String thumbprint) {
-      String hex = thumbprint.trim().replace(":", "").replace(" ", "").toUpperCase(Locale.ROOT);
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < hex.length(); i += 2) {
-         if (i > 0) {
-            sb.append(':');
-         }
-         sb.append(hex, i, Math.min(i + 2, hex.length()));
-      }
-      return sb.toString();
+      return joinPairs(thumbprint.trim().replace(":", "").replace(" ", "").toUpperCase(Locale.ROOT));
    }
 
    /**
@@ -60,18 +52,25 @@ public class HashUtil {
     */
    static String thumbprint(String algo, X509Certificate cert) {
       try {
-         byte[] digest = MessageDigest.getInstance(algo).digest(cert.getEncoded());
-         StringBuilder sb = new StringBuilder();
-         for (byte b : digest) {
-            if (sb.length() > 0) {
-               sb.append(':');
-            }
-            sb.append(String.format("%02X", b));
+         StringBuilder hex = new StringBuilder();
+         for (byte b : MessageDigest.getInstance(algo).digest(cert.getEncoded())) {
+            hex.append(String.format("%02X", b));
          }
-         return sb.toString();
+         return joinPairs(hex.toString());
       }
       catch (GeneralSecurityException e) {
          throw new IllegalStateException(e);
       }
+   }
+
+   private static String joinPairs(String hex) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < hex.length(); i += 2) {
+         if (i > 0) {
+            sb.append(':');
+         }
+         sb.append(hex, i, Math.min(i + 2, hex.length()));
+      }
+      return sb.toString();
    }
 }
