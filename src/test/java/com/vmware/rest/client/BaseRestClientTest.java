@@ -32,6 +32,10 @@ class BaseRestClientTest {
                Map.of("Content-Type", List.of("application/json")),
                new BaseResponseDeserializer<Map<String, Integer>>() {}).body;
          assertEquals(Map.of("n", 1), json);
+         Map<String, Integer> withCharset = client.exchange(HttpMethod.POST, "/answer", Map.of("n", 2),
+               Map.of("Content-Type", List.of("application/json; charset=UTF-8")),
+               new BaseResponseDeserializer<Map<String, Integer>>() {}).body;
+         assertEquals(Map.of("n", 2), withCharset);
 
          String text = client.exchange(HttpMethod.PUT, "/answer", "h\u00e9", Map.of("Content-Type", List.of("text/plain")),
                new BaseResponseDeserializer<String>() {}).body;

@@ -31,9 +31,9 @@ public class BaseRequestSerializer implements RequestSerializer {
         }
 
         try {
-            // Only the first Content-Type value decides the format; any further values are
-            // ignored.
-            switch (contentTypes.get(0)) {
+            // Only the first Content-Type value decides the format, by its media type alone; any
+            // further values and any parameters such as a charset are ignored.
+            switch (contentTypes.get(0).split(";")[0].trim()) {
                 case "application/octet-stream":
                     // The caller must pass an InputStream for octet-stream; any other type fails
                     // here with a ClassCastException.

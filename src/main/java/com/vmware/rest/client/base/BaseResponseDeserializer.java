@@ -24,7 +24,7 @@ public abstract class BaseResponseDeserializer<R> extends TypeReference<R> imple
             return null;
         }
 
-        // Only the first Content-Type value decides how the body is read.
+        // Only the first Content-Type value decides how the body is read, by its media type alone.
         final List<String> content = headers.get("Content-Type");
         // without a content type the body is closed and ignored
         if (content == null || content.isEmpty()) {
@@ -38,7 +38,7 @@ public abstract class BaseResponseDeserializer<R> extends TypeReference<R> imple
         }
 
         try {
-            switch (content.get(0)) {
+            switch (content.get(0).split(";")[0].trim()) {
                 case "application/octet-stream":
                     // The stream is handed to the caller unclosed, so closing it becomes the
                     // caller's job.
