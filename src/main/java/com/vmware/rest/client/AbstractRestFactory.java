@@ -172,8 +172,19 @@ public abstract class AbstractRestFactory<R extends AbstractRestClient, S extend
       R result = client;
       if (settings.authenticator != null) {
          // Login may return a different client instance; that instance, not the raw one, goes to
-         // postConfigure.
-         result = settings.authenticator.login(client);
+         // postConfigure. A failed login releases the HTTP client, which no caller gets to close.
+         try {
+            result = settings.authenticator.login(client);
+         }
+         catch (RuntimeException e) {
+            try {
+               httpClient.close();
+            }
+            catch (IOException closeFailure) {
+               e.addSuppressed(closeFailure);
+            }
+            throw e;
+         }
       }
 
       return postConfigure(result, settings);

@@ -116,6 +116,22 @@ class RestClientTest {
       session.close();
       assertEquals(List.of("login \"secret\"", "logout DELETE"), events);
       assertThrows(IllegalStateException.class, () -> session.get("/echo", Map.class));
+
+      List<RestClient> refused = new ArrayList<>();
+      Authenticator refusing = new Authenticator() {
+         @Override
+         public <T extends AbstractRestClient> T login(T c) {
+            refused.add((RestClient) c);
+            throw new IllegalArgumentException("wrong password");
+         }
+
+         @Override
+         public void logout(AbstractRestClient c) {
+         }
+      };
+      assertThrows(IllegalArgumentException.class, () -> new RestFactory().acquire(
+            new RestSettings(server.uri("127.0.0.1"), 5000, 2, null, null, null, refusing)));
+      assertThrows(IllegalStateException.class, () -> refused.get(0).get("/echo", Map.class));
    }
 
    @Test
