@@ -42,14 +42,11 @@ public class BaseRestClient extends AbstractRestClient {
     public <P, R> Response<R> exchange(HttpMethod method, String relativeURL, P param,
                                        Map<String, List<String>> headers,
                                        ResponseDeserializer<R> responseDeserializer) {
-        InputStream requestBody;
         try {
             // The serialized body is closed once the exchange and conversion have finished, so a
             // deserializer must not rely on reading the request body afterwards. A null body from
             // serialize is allowed by try-with-resources.
-            try (InputStream is = new BaseRequestSerializer(headers).serialize(param)) {
-                requestBody = is;
-
+            try (InputStream requestBody = new BaseRequestSerializer(headers).serialize(param)) {
                 Response<InputStream> response = genericExchange(method, relativeURL, requestBody, headers);
                 // Conversion happens inside the try block, so the response is fully processed
                 // before the request stream closes.
